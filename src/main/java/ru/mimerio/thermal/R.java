@@ -1,0 +1,5 @@
+package ru.mimerio.thermal;
+
+public final class R {
+	private R() {}
+}
