@@ -107,13 +107,13 @@ public class MimerioThermal extends GodotPlugin {
 	}
 
 	/**
-	 * Значение {@code PowerManager#getCurrentThermalStatus} или {@code -1}, если
-	 * {@link PowerManager} недоступен. При первом вызове регистрирует слушатель
+	 * Значение {@code PowerManager#getCurrentThermalStatus} или {@code -1}, если API ниже 29
+	 * или {@link PowerManager} недоступен. При первом вызове регистрирует слушатель
 	 * через {@link #startListener()}.
 	 */
 	@UsedByGodot
 	public int getThermalStatus() {
-		if (!thermalAvailable()) return -1;
+		if (Build.VERSION.SDK_INT < 29 || !thermalAvailable()) return -1;
 		// null means not attempted yet; Boolean.FALSE after a failed registration stops further
 		// attempts.
 		if (listener == null) startListener();

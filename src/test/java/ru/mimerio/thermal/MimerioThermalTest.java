@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.Process;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MimerioThermalTest {
@@ -57,6 +59,14 @@ public class MimerioThermalTest {
 		assertTrue(device.getThermalStatusListeners().isEmpty());
 		thermal.getThermalStatus();
 		assertEquals(1, device.getThermalStatusListeners().size());
+	}
+
+	@Test
+	public void noThermalStatusBeforeAndroid10() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		device.setCurrentThermalStatus(2);
+		assertEquals(-1, thermal.getThermalStatus());
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 	}
 
 	@Test
