@@ -65,8 +65,9 @@ public class MimerioThermalTest {
 	public void noThermalStatusBeforeAndroid10() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
 		device.setCurrentThermalStatus(2);
-		assertEquals(-1, thermal.getThermalStatus());
+		final int status = thermal.getThermalStatus();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		assertEquals(-1, status);
 	}
 
 	@Test
